@@ -24,7 +24,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
     }
 
-
     @Override
     public void onReq(BaseReq req) {
         finish();
