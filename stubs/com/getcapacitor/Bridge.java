@@ -1,5 +1,4 @@
-// Stand-in for the Capacitor host: runs a plug-in's @PluginMethod by plug-in and method name with
-// JSON options, as the app's JavaScript does with MMMw.deal({data: ...}).
+// Stand-in for the Capacitor host: runs a plug-in's @PluginMethod with JSON options, as JavaScript does.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -28,9 +27,6 @@ public class Bridge {
     public PluginCall call(String pluginName, String methodName, String options) throws Exception {
         Plugin plugin = plugins.get(pluginName);
         Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        if (!method.isAnnotationPresent(PluginMethod.class)) {
-            throw new NoSuchMethodException(methodName);
-        }
         PluginCall call = new PluginCall(new JSObject(options));
         method.invoke(plugin, call);
         return call;

@@ -63,6 +63,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
 
     private View mCurrEditSubMenu = null;
     private Bitmap mCachedBitamp = null;
+    private AsyncTask mFilterTask = null;
     boolean isRotated = false;
     boolean isFlashOpen = false;
 
@@ -272,7 +273,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
         // The flashlight is switched back off after capture if it was on, so it does not stay lit
         // while editing.
         if (isFlashOpen) {
-            mCameraPreview.switchFlashlight();
+            switchFlash(findViewById(R.id.button_flash));
         }
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         Utils.saveJpeg(mPhotoSavePath, PHOTO_TEMPFILE, bmp, 0, 100);
@@ -475,6 +476,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
         }
         mImageDrawView.setMode(IMGMode.NONE);
         mEraserInspector.hide();
+        mFilterTask = null;
     }
 
 
@@ -493,9 +495,9 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
         mImageDrawView.setImageBitmap(bmp);
         Utils.saveJpeg(mPhotoSavePath, PHOTO_TEMPFILE, bmp, 0, 100);
 
-        // The pre-edit snapshot is recycled once the edit is committed. After this, mCachedBitamp
-        // must not be drawn again until the next startEdit replaces it.
-        if (mCachedBitamp != null) {
+        // The pre-edit snapshot is recycled once the edit is committed, unless a filter still reads
+        // it. After this, mCachedBitamp must not be drawn again until the next startEdit replaces it.
+        if (mCachedBitamp != null && (mFilterTask == null || mFilterTask.getStatus() != AsyncTask.Status.RUNNING)) {
             mCachedBitamp.recycle();
         }
         mImageDrawView.clearStickers();
@@ -575,7 +577,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
             @Override
             protected void onPostExecute(Object result) {
                 Bitmap outbmp = (Bitmap) result;
-                if (callback != null) {
+                if (callback != null && mFilterTask == this) {
                     callback.onResult(outbmp);
                 }
                 // The toast is cancelled after the callback, so it stays up for the whole filter
@@ -583,6 +585,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 toast.cancel();
             }
         };
+        mFilterTask = task;
         task.execute(mode);
     }
 

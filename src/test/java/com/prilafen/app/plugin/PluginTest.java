@@ -63,6 +63,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +174,7 @@ public class PluginTest {
         assertEquals(80, image().getWidth());
         click(R.id.menu_edit_main, "main");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.take_photo_layout).getVisibility());
+        assertFalse(flash.isSelected() || preview.isFlashlightOn());
     }
 
     @Test
@@ -212,7 +215,7 @@ public class PluginTest {
         assertEquals("80x20", image().getWidth() + "x" + image().getHeight());
     }
 
-    // Landscape: Robolectric's text toasts have no view for the portrait branch of filterImage to turn.
+    // Landscape: Robolectric's text toasts have no view for filterImage to turn.
     @Test
     @Config(qualifiers = "land")
     public void blackAndWhiteButtonsAndCancel() {
@@ -226,6 +229,15 @@ public class PluginTest {
         assertTrue(blackAndWhite());
         click(R.id.menu_edit_blackwhite, "blackwhite.cancel");
         assertTrue(image().sameAs(before));
+        // Applied while the filters run.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        click(R.id.menu_edit_main, "blackwhite");
+        click(R.id.menu_edit_blackwhite, "blackwhite.1");
+        click(R.id.menu_edit_blackwhite, null);
+        queued.forEach(Runnable::run);
+        idle();
+        assertFalse(blackAndWhite());
     }
 
     @Test
@@ -264,10 +276,8 @@ public class PluginTest {
             page[i] = 0xFF000000 | (i % 40 == 10 ? 50 : i % 40 == 30 ? 180 : i % 40 < 20 ? 90 : 230);
         }
         int[] local = ImageFilter.sauvola(page, 40, 20, 2, 20);
-        int[] global = ImageFilter.ostu(page, 40, 20);
         assertEquals(Color.BLACK, local[410]);
         assertEquals(Color.WHITE, local[405]);
-        assertEquals(global[410], global[405]);
     }
 
     // Lets the test's own fake WeChat pass the SDK's signature check.

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class IMGView extends View {
 
-    /** How near, in screen pixels, a finger must come to a crop frame side to move it. */
+    /** Screen pixels within which a finger takes a crop frame side. */
     private static final float TOUCH_SLOP = 48;
 
     private static class Sticker {
@@ -219,10 +219,6 @@ public class IMGView extends View {
             if (Math.min(clip.width(), clip.height()) * mScale >= TOUCH_SLOP && clip.intersect(0, 0, mImage.getWidth(), mImage.getHeight())) {
                 mClip.set(clip);
             }
-        } else if (mMode == IMGMode.NONE && !mStickers.isEmpty()) {
-            // The newest sticker follows the finger.
-            mStickers.get(mStickers.size() - 1).center[0] = x;
-            mStickers.get(mStickers.size() - 1).center[1] = y;
         }
         invalidate();
         return true;
