@@ -1,4 +1,4 @@
-// Stand-in for the Capacitor host: runs a plug-in's @PluginMethod with JSON options, as JavaScript does.
+// Stand-in for the Capacitor host: runs a plug-in's method by name with JSON options, as JavaScript does.
 package com.getcapacitor;
 
 import android.app.Activity;
