@@ -62,7 +62,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
     private CircleImageView mEraserInspector;
 
     private View mCurrEditSubMenu = null;
-    private Bitmap mCachedBitamp = null;
+    private Bitmap mCachedBitmap = null;
     private AsyncTask mFilterTask = null;
     boolean isRotated = false;
     boolean isFlashOpen = false;
@@ -336,7 +336,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
         // The bitmap taken before each edit starts is the one that the cancel branches in endEdit
         // restore, and it is the input every filter runs on. Running a filter twice therefore
         // starts again from the original, not from the already filtered result.
-        mCachedBitamp = mImageDrawView.saveBitmap();
+        mCachedBitmap = mImageDrawView.saveBitmap();
 
         switch(tag) {
             case "crop":
@@ -350,7 +350,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                         mImageDrawView.setImageBitmap(bmp);
                     }
                 };
-                filterImage(mCachedBitamp, "ostu", ostuCallback);
+                filterImage(mCachedBitmap, "ostu", ostuCallback);
                 break;
             case "eraser":
                 mCurrEditSubMenu = findViewById(R.id.menu_edit_eraser);
@@ -423,7 +423,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                         mImageDrawView.setImageBitmap(bmp);
                     }
                 };
-                filterImage(mCachedBitamp, "sauvola", bwCallback);
+                filterImage(mCachedBitmap, "sauvola", bwCallback);
                 break;
             case "blackwhite.2":
                 final OnFilterCallback ostuCallback = new OnFilterCallback() {
@@ -431,7 +431,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                         mImageDrawView.setImageBitmap(bmp);
                     }
                 };
-                filterImage(mCachedBitamp, "ostu", ostuCallback);
+                filterImage(mCachedBitmap, "ostu", ostuCallback);
                 break;
             case "text":
                 IMGText text = new IMGText("", Color.BLACK);
@@ -459,11 +459,11 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 break;
             case "eraser.cancel":
             case "blackwhite.cancel":
-                mImageDrawView.setImageBitmap(mCachedBitamp);
+                mImageDrawView.setImageBitmap(mCachedBitmap);
                 break;
             case "text.cancel":
                 mImageDrawView.clearStickers();
-                mImageDrawView.setImageBitmap(mCachedBitamp);
+                mImageDrawView.setImageBitmap(mCachedBitmap);
                 break;
         }
 
@@ -496,9 +496,9 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
         Utils.saveJpeg(mPhotoSavePath, PHOTO_TEMPFILE, bmp, 0, 100);
 
         // The pre-edit snapshot is recycled once the edit is committed, unless a filter still reads
-        // it. After this, mCachedBitamp must not be drawn again until the next startEdit replaces it.
-        if (mCachedBitamp != null && (mFilterTask == null || mFilterTask.getStatus() != AsyncTask.Status.RUNNING)) {
-            mCachedBitamp.recycle();
+        // it. After this, mCachedBitmap must not be drawn again until the next startEdit replaces it.
+        if (mCachedBitmap != null && (mFilterTask == null || mFilterTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            mCachedBitmap.recycle();
         }
         mImageDrawView.clearStickers();
         endEdit(button);
