@@ -345,12 +345,12 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 break;
             case "blackwhite":
                 mCurrEditSubMenu = findViewById(R.id.menu_edit_blackwhite);
-                final OnFilterCallback ostuCallback = new OnFilterCallback() {
+                final OnFilterCallback otsuCallback = new OnFilterCallback() {
                     public void onResult(Bitmap bmp) {
                         mImageDrawView.setImageBitmap(bmp);
                     }
                 };
-                filterImage(mCachedBitmap, "ostu", ostuCallback);
+                filterImage(mCachedBitmap, "otsu", otsuCallback);
                 break;
             case "eraser":
                 mCurrEditSubMenu = findViewById(R.id.menu_edit_eraser);
@@ -426,12 +426,12 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 filterImage(mCachedBitmap, "sauvola", bwCallback);
                 break;
             case "blackwhite.2":
-                final OnFilterCallback ostuCallback = new OnFilterCallback() {
+                final OnFilterCallback otsuCallback = new OnFilterCallback() {
                     public void onResult(Bitmap bmp) {
                         mImageDrawView.setImageBitmap(bmp);
                     }
                 };
-                filterImage(mCachedBitmap, "ostu", ostuCallback);
+                filterImage(mCachedBitmap, "otsu", otsuCallback);
                 break;
             case "text":
                 IMGText text = new IMGText("", Color.BLACK);
@@ -556,7 +556,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 int [] pix = new int[width * height];
                 bitmap.getPixels(pix, 0, width, 0, 0, width, height);
 
-                // Every filter first converts to gray, then applies either a sauvola or an ostu
+                // Every filter first converts to gray, then applies either a sauvola or an otsu
                 // threshold. An unknown mode leaves the gray pixels as they are.
                 pix = ImageFilter.gray(pix, width, height);
                 switch (mode) {
@@ -564,8 +564,8 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                         // Sauvola runs with the parameters 2 and 20.
                         pix = ImageFilter.sauvola(pix, width, height, 2, 20);
                         break;
-                    case "ostu":
-                        pix = ImageFilter.ostu(pix, width, height);
+                    case "otsu":
+                        pix = ImageFilter.otsu(pix, width, height);
                         break;
                 }
                 Bitmap outbmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

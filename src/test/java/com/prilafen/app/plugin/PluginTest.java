@@ -269,7 +269,7 @@ public class PluginTest {
     @Test
     public void otsuSplitsTwoLevelsAndSauvolaKeepsMarksInShade() {
         int[] twoLevels = ImageFilter.gray(new int[]{Color.rgb(50, 60, 40), Color.rgb(200, 190, 210)}, 2, 1);
-        assertArrayEquals(new int[]{Color.BLACK, Color.WHITE}, ImageFilter.ostu(twoLevels, 2, 1));
+        assertArrayEquals(new int[]{Color.BLACK, Color.WHITE}, ImageFilter.otsu(twoLevels, 2, 1));
         // A page dark on the left (90), lit on the right (230), with a mark down each half.
         int[] page = new int[40 * 20];
         for (int i = 0; i < page.length; i++) {

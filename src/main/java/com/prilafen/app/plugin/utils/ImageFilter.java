@@ -3,7 +3,7 @@ package com.prilafen.app.plugin.utils;
 import android.graphics.Color;
 
 /**
- * Black-and-white filters; ostu and sauvola take what gray gives.
+ * Black-and-white filters; otsu and sauvola take what gray gives.
  */
 public class ImageFilter {
 
@@ -18,7 +18,7 @@ public class ImageFilter {
     }
 
     /** Black up to Otsu's threshold, the level that best parts the two classes. */
-    public static int[] ostu(int[] pix, int width, int height) {
+    public static int[] otsu(int[] pix, int width, int height) {
         int total = width * height;
         long[] histogram = new long[256];
         long sum = 0;
