@@ -93,17 +93,17 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
     }
 
     private void initViews() {
-        mTakePhotoLayout = (RelativeLayout) findViewById(R.id.take_photo_layout);
-        mEditPhotoLayout = (RelativeLayout) findViewById(R.id.editor_layout);
-        mCameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
-        mImageDrawView = (IMGView) findViewById(R.id.image_drawview);
-        mEraserInspector = (CircleImageView) findViewById(R.id.image_eraser_inspector);
+        mTakePhotoLayout = findViewById(R.id.take_photo_layout);
+        mEditPhotoLayout = findViewById(R.id.editor_layout);
+        mCameraPreview = findViewById(R.id.camera_preview);
+        mImageDrawView = findViewById(R.id.image_drawview);
+        mEraserInspector = findViewById(R.id.image_eraser_inspector);
         mEraserInspector.setVisibility(View.GONE);
 
         if (mCameraPreview.isFlashlightOn()) {
             switchFlash(findViewById(R.id.button_flash));
         }
-        FocusView focusView = (FocusView) findViewById(R.id.view_focus);
+        FocusView focusView = findViewById(R.id.view_focus);
 
         mCameraPreview.setFocusView(focusView);
         mCameraPreview.setOnCameraStatusListener(this);
@@ -292,7 +292,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
             // image view time to lay out before clip mode starts.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ImageView btnCrop = (ImageView) findViewById(R.id.btn_edit_crop);
+                    ImageView btnCrop = findViewById(R.id.btn_edit_crop);
                     if (btnCrop != null) {
                         startEdit(btnCrop);
                     }
@@ -326,7 +326,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
     }
 
     public void close(View button) {
-        this.overridePendingTransition(com.prilafen.app.plugin.camera.R.anim.fade_in, com.prilafen.app.plugin.camera.R.anim.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
 
@@ -354,7 +354,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                 break;
             case "eraser":
                 mCurrEditSubMenu = findViewById(R.id.menu_edit_eraser);
-                final SeekBar seekbar = (SeekBar) mCurrEditSubMenu.findViewById(R.id.image_eraser_seekbar);
+                final SeekBar seekbar = mCurrEditSubMenu.findViewById(R.id.image_eraser_seekbar);
                 seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -369,7 +369,7 @@ public class TakePhotoActivity extends Activity implements CameraPreview.OnCamer
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
-                        mImageDrawView.setPenSize((int)progress);
+                        mImageDrawView.setPenSize(progress);
                         mEraserInspector.setRadius(progress);
                     }
                 });
