@@ -47,19 +47,11 @@ public class WechatPay extends Plugin {
         request.appId = appKey;
         JSObject data = call.getObject("data");
         // Accept either the merchant-style keys or the SDK-style keys
-        boolean has_mch = data.has("mch_id");
-        String mch_id = !has_mch ? data.getString("partnerid") : data.getString("mch_id");
-        request.partnerId = mch_id;
-        boolean has_prepay  = data.has("prepay_id");
-        String prepay_id  = !has_prepay ? data.getString("prepayid") : data.getString("prepay_id");
-        request.prepayId = prepay_id;
-        boolean has_nonce = data.has("nonce");
-        String nonceStr = !has_nonce ? data.getString("noncestr") : data.getString("nonce");
-        request.nonceStr = nonceStr;
-        String timestamp = data.getString("timestamp");
-        request.timeStamp = timestamp;
-        String sign = data.getString("sign");
-        request.sign = sign;
+        request.partnerId = data.has("mch_id") ? data.getString("mch_id") : data.getString("partnerid");
+        request.prepayId = data.has("prepay_id") ? data.getString("prepay_id") : data.getString("prepayid");
+        request.nonceStr = data.has("nonce") ? data.getString("nonce") : data.getString("noncestr");
+        request.timeStamp = data.getString("timestamp");
+        request.sign = data.getString("sign");
         // Fixed package value, sent with every pay request whatever the caller passes.
         request.packageValue = "Sign=WXPay";
         boolean isSent = wxAPI.sendReq(request);
